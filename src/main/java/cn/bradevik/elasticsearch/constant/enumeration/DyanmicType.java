@@ -1,0 +1,9 @@
+package cn.bradevik.elasticsearch.constant.enumeration;
+
+/**
+ * Tells DyanmicExecuteResult how to render arguments. Only SQL wraps string arguments in quotes.
+ */
+public enum DyanmicType {
+    SQL,
+    DSL;
+}

@@ -1,0 +1,13 @@
+package cn.bradevik.elasticsearch.constant.enumeration;
+
+/**
+ * Clause kinds of an Elasticsearch bool query. FILTER restricts matches without affecting the
+ * score.
+ */
+public enum SearchType {
+
+    MUST,
+    SHOULD,
+    FILTER,
+    ;
+}
