@@ -72,7 +72,7 @@ public class DynamicAnalysis {
         return methodAnalysisWithSql.get(method);
     }
 
-    private List<String> getParameterWithIndex(Method method) {
+    public static List<String> getParameterWithIndex(Method method) {
         // 默认arg_1, arg_2, 如果有自定义的DslParam那么就替换
         Parameter[] parameters = method.getParameters();
         // 参数

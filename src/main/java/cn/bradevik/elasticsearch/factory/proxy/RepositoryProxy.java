@@ -8,6 +8,7 @@ import cn.bradevik.elasticsearch.repository.ElasticSearchRepository;
 import cn.bradevik.elasticsearch.scan.ElasticSearchEntityRepositoryDetail;
 import cn.bradevik.elasticsearch.template.ElasticSearchRestTemplate;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
@@ -88,6 +89,23 @@ public abstract class RepositoryProxy<T extends ElasticSearchRepository<?>> {
         }
 
         return elasticSearchRestTemplate.runJpa(entityRepositoryDetail, method, args, routing, entityClass, index);
+    }
+
+    /**
+     * 基础方法交给默认仓储, Object 的方法交给代理本身, 其他方法执行 getResult
+     */
+    protected Object dispatch(ElasticSearchRepository<?> defaultElasticSearchRepository, Method method, Object[] args) throws Throwable {
+        try {
+            if (isDefaultMethod(method)) {
+                return method.invoke(defaultElasticSearchRepository, args);
+            }
+            if (Object.class.equals(method.getDeclaringClass())) {
+                return method.invoke(this, args);
+            }
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
+        return getResult(method, Objects.isNull(args) ? new Object[0] : args);
     }
 
     public boolean isDefaultMethod(Method method) {

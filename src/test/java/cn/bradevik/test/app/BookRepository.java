@@ -1,0 +1,6 @@
+package cn.bradevik.test.app;
+
+import cn.bradevik.elasticsearch.repository.ElasticSearchRepository;
+
+public interface BookRepository extends ElasticSearchRepository<Book> {
+}
