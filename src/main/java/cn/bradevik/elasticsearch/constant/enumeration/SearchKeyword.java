@@ -4,58 +4,33 @@ import cn.bradevik.elasticsearch.exception.GlobalSystemException;
 import cn.bradevik.elasticsearch.jexl.Jexl3Util;
 import cn.bradevik.elasticsearch.model.es.EsRange;
 
+import java.util.function.BiFunction;
+
+import lombok.AllArgsConstructor;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 
 /**
  * 检索关键字, 根据字段名和值构建对应的查询
  */
+@AllArgsConstructor
 public enum SearchKeyword {
-    TERM {
-        @Override
-        public QueryBuilder getBuilder(String name, Object value) {
-            return QueryBuilders.termQuery(name, value);
+    TERM(QueryBuilders::termQuery),
+    TERMS((name, value) -> QueryBuilders.termsQuery(name, Jexl3Util.asCollection(value))),
+    MATCH(QueryBuilders::matchQuery),
+    MATCH_PHRASE(QueryBuilders::matchPhraseQuery),
+    PREFIX((name, value) -> QueryBuilders.prefixQuery(name, String.valueOf(value))),
+    WILDCARD((name, value) -> QueryBuilders.wildcardQuery(name, String.valueOf(value))),
+    RANGE((name, value) -> {
+        if (!(value instanceof EsRange)) {
+            throw new GlobalSystemException("{} 使用 RANGE 时参数必须是 EsRange", name);
         }
-    },
-    TERMS {
-        @Override
-        public QueryBuilder getBuilder(String name, Object value) {
-            return QueryBuilders.termsQuery(name, Jexl3Util.asCollection(value));
-        }
-    },
-    MATCH {
-        @Override
-        public QueryBuilder getBuilder(String name, Object value) {
-            return QueryBuilders.matchQuery(name, value);
-        }
-    },
-    MATCH_PHRASE {
-        @Override
-        public QueryBuilder getBuilder(String name, Object value) {
-            return QueryBuilders.matchPhraseQuery(name, value);
-        }
-    },
-    PREFIX {
-        @Override
-        public QueryBuilder getBuilder(String name, Object value) {
-            return QueryBuilders.prefixQuery(name, String.valueOf(value));
-        }
-    },
-    WILDCARD {
-        @Override
-        public QueryBuilder getBuilder(String name, Object value) {
-            return QueryBuilders.wildcardQuery(name, String.valueOf(value));
-        }
-    },
-    RANGE {
-        @Override
-        public QueryBuilder getBuilder(String name, Object value) {
-            if (!(value instanceof EsRange)) {
-                throw new GlobalSystemException("{} 使用 RANGE 时参数必须是 EsRange", name);
-            }
-            return ((EsRange) value).builder(QueryBuilders.rangeQuery(name));
-        }
-    };
+        return ((EsRange) value).builder(QueryBuilders.rangeQuery(name));
+    });
 
-    public abstract QueryBuilder getBuilder(String name, Object value);
+    private final BiFunction<String, Object, QueryBuilder> function;
+
+    public QueryBuilder getBuilder(String name, Object value) {
+        return function.apply(name, value);
+    }
 }

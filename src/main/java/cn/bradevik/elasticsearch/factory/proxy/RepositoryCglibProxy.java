@@ -16,31 +16,27 @@ import org.springframework.cglib.proxy.MethodProxy;
  */
 public class RepositoryCglibProxy<T extends ElasticSearchRepository<?>> extends RepositoryProxy<T> implements MethodInterceptor {
 
-    private final ElasticSearchRepository<?> defaultElasticSearchRepository;
-
-    private final Class<?> repositoryClass;
-
     public RepositoryCglibProxy(ElasticSearchRepository<?> defaultElasticSearchRepository,
                                 ElasticSearchEntityRepositoryDetail entityRepositoryDetail,
                                 ElasticSearchRestTemplate elasticSearchRestTemplate,
                                 ElasticSearchWithMybatisXmlConfig elasticSearchWithMybatisXmlConfig) {
-        super(entityRepositoryDetail, elasticSearchRestTemplate, elasticSearchWithMybatisXmlConfig);
-        this.defaultElasticSearchRepository = defaultElasticSearchRepository;
-        this.repositoryClass = entityRepositoryDetail.getElasticSearchRepositoryClass();
+        super(defaultElasticSearchRepository, entityRepositoryDetail, elasticSearchRestTemplate, elasticSearchWithMybatisXmlConfig);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public T getObject() {
         Enhancer enhancer = new Enhancer();
-        enhancer.setInterfaces(new Class[]{repositoryClass});
-        enhancer.setClassLoader(repositoryClass.getClassLoader());
+        enhancer.setInterfaces(new Class[]{repositoryClass()});
+        // 在接口所在的包中定义代理类
+        enhancer.setContextClass(repositoryClass());
+        enhancer.setClassLoader(repositoryClass().getClassLoader());
         enhancer.setCallback(this);
         return (T) enhancer.create();
     }
 
     @Override
     public Object intercept(Object obj, Method method, Object[] args, MethodProxy proxy) throws Throwable {
-        return dispatch(defaultElasticSearchRepository, method, args);
+        return dispatch(method, args);
     }
 }

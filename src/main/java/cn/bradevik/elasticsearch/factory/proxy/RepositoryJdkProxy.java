@@ -14,27 +14,21 @@ import java.lang.reflect.Proxy;
  */
 public class RepositoryJdkProxy<T extends ElasticSearchRepository<?>> extends RepositoryProxy<T> implements InvocationHandler {
 
-    private final ElasticSearchRepository<?> defaultElasticSearchRepository;
-
-    private final Class<?> repositoryClass;
-
     public RepositoryJdkProxy(ElasticSearchRepository<?> defaultElasticSearchRepository,
                               ElasticSearchEntityRepositoryDetail entityRepositoryDetail,
                               ElasticSearchRestTemplate elasticSearchRestTemplate,
                               ElasticSearchWithMybatisXmlConfig elasticSearchWithMybatisXmlConfig) {
-        super(entityRepositoryDetail, elasticSearchRestTemplate, elasticSearchWithMybatisXmlConfig);
-        this.defaultElasticSearchRepository = defaultElasticSearchRepository;
-        this.repositoryClass = entityRepositoryDetail.getElasticSearchRepositoryClass();
+        super(defaultElasticSearchRepository, entityRepositoryDetail, elasticSearchRestTemplate, elasticSearchWithMybatisXmlConfig);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public T getObject() {
-        return (T) Proxy.newProxyInstance(repositoryClass.getClassLoader(), new Class[]{repositoryClass}, this);
+        return (T) Proxy.newProxyInstance(repositoryClass().getClassLoader(), new Class[]{repositoryClass()}, this);
     }
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        return dispatch(defaultElasticSearchRepository, method, args);
+        return dispatch(method, args);
     }
 }

@@ -37,6 +37,8 @@ public abstract class RepositoryProxy<T extends ElasticSearchRepository<?>> {
 
     private final String toString;
 
+    private ElasticSearchRepository<?> defaultElasticSearchRepository;
+
     public RepositoryProxy(ElasticSearchEntityRepositoryDetail entityRepositoryDetail,
                            ElasticSearchRestTemplate elasticSearchRestTemplate,
                            ElasticSearchWithMybatisXmlConfig elasticSearchWithMybatisXmlConfig) {
@@ -49,7 +51,22 @@ public abstract class RepositoryProxy<T extends ElasticSearchRepository<?>> {
                 entityRepositoryDetail.getElasticSearchRepositoryClass().getName(), System.identityHashCode(this));
     }
 
+    /**
+     * 基础方法交给 defaultElasticSearchRepository 执行
+     */
+    protected RepositoryProxy(ElasticSearchRepository<?> defaultElasticSearchRepository,
+                              ElasticSearchEntityRepositoryDetail entityRepositoryDetail,
+                              ElasticSearchRestTemplate elasticSearchRestTemplate,
+                              ElasticSearchWithMybatisXmlConfig elasticSearchWithMybatisXmlConfig) {
+        this(entityRepositoryDetail, elasticSearchRestTemplate, elasticSearchWithMybatisXmlConfig);
+        this.defaultElasticSearchRepository = defaultElasticSearchRepository;
+    }
+
     public abstract T getObject();
+
+    protected Class<? extends ElasticSearchRepository<?>> repositoryClass() {
+        return entityRepositoryDetail.getElasticSearchRepositoryClass();
+    }
 
     public Object getResult(Method method, Object[] args) {
 
@@ -94,7 +111,7 @@ public abstract class RepositoryProxy<T extends ElasticSearchRepository<?>> {
     /**
      * 基础方法交给默认仓储, Object 的方法交给代理本身, 其他方法执行 getResult
      */
-    protected Object dispatch(ElasticSearchRepository<?> defaultElasticSearchRepository, Method method, Object[] args) throws Throwable {
+    protected Object dispatch(Method method, Object[] args) throws Throwable {
         try {
             if (isDefaultMethod(method)) {
                 return method.invoke(defaultElasticSearchRepository, args);
