@@ -6,6 +6,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.apache.http.HttpHost;
+import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
+import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -44,5 +46,13 @@ public final class EsTestSupport {
             app = new AnnotationConfigApplicationContext(cn.bradevik.test.app.AppConfig.class);
         }
         return app.getBean(type);
+    }
+
+    public static void refresh(String... indices) {
+        try (RestHighLevelClient client = client()) {
+            client.indices().refresh(new RefreshRequest(indices), RequestOptions.DEFAULT);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -2,6 +2,7 @@ package cn.bradevik.test.app;
 
 import cn.bradevik.elasticsearch.annotation.document.IndexDescription;
 import cn.bradevik.elasticsearch.annotation.document.field.FieldMapping;
+import cn.bradevik.elasticsearch.annotation.document.field.MappingParameters;
 import cn.bradevik.elasticsearch.constant.enumeration.FieldType;
 
 import java.time.LocalDateTime;
@@ -29,10 +30,10 @@ public class Book {
     @FieldMapping(routing = true, type = FieldType.Keyword)
     private String shelf;
 
-    @FieldMapping(isCreateTime = true)
+    @FieldMapping(isCreateTime = true, mappingParameters = @MappingParameters(format = "yyyy-MM-dd HH:mm:ss"))
     private LocalDateTime createTime;
 
-    @FieldMapping(isUpdateTime = true)
+    @FieldMapping(isUpdateTime = true, mappingParameters = @MappingParameters(format = "yyyy-MM-dd HH:mm:ss"))
     private LocalDateTime updateTime;
 
     public Book(String id, String author, String title, Double price) {
