@@ -1,0 +1,57 @@
+package cn.bradevik.test;
+
+import cn.bradevik.elasticsearch.exception.GlobalSystemException;
+import cn.bradevik.elasticsearch.model.jpa.JpaBetween;
+import cn.bradevik.elasticsearch.model.page.PageRequest;
+import cn.bradevik.elasticsearch.model.page.PageResponse;
+import cn.bradevik.test.app.Book;
+import cn.bradevik.test.app.BookRepository;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class DerivedQueryTest {
+
+    private static final BookRepository books = EsTestSupport.app(BookRepository.class);
+
+    @BeforeAll
+    static void books() {
+        books.insert(new Book("j1", "jpa", "alpha river", 5.0));
+        books.insert(new Book("j2", "jpa", "beta river", 15.0));
+        books.insert(new Book("j3", "jpa", "gamma lake", 25.0));
+        books.insert(new Book("j4", "jpa2", "delta sea", 35.0));
+        EsTestSupport.refresh("book");
+    }
+
+    @Test
+    void methodNamesBecomeQueries() {
+        assertEquals(Arrays.asList("j2", "j3"), sorted(books.findByAuthorAndPriceGreaterThan("jpa", 10.0)));
+        assertEquals(Arrays.asList("j1", "j4"), sorted(books.findByAuthorOrPrice("jpa2", 5.0)));
+        PageResponse<Book> page = books.findByTitleLike("river", new PageRequest(1, 1));
+        assertEquals(2, page.getTotal());
+        assertEquals(Collections.singletonList("j1"), sorted(page.getData()));
+        assertEquals("j3", books.findByTitle("lake").getId());
+        assertEquals("j3", books.findByAuthorAndPrice("jpa", 25.0).get().getId());
+        assertEquals(Collections.singletonList("j2"), sorted(books.findByPriceBetween(new JpaBetween(5.0, 15.0))));
+        assertEquals(Collections.singletonList("j4"), sorted(books.findByAuthorIn(Collections.singletonList("jpa2"))));
+    }
+
+    @Test
+    void wrongArgumentsAndUnsupportedKeywordsFail() {
+        assertThrows(GlobalSystemException.class, () -> books.findByPriceBetween(5.0));
+        assertThrows(GlobalSystemException.class, () -> books.findByAuthorIn("jpa"));
+        assertEquals("Illegal criteria found 'NOT_LIKE'.", assertThrows(RuntimeException.class, () -> books.findByTitleNotLike("river")).getMessage());
+    }
+
+    private static List<String> sorted(List<Book> found) {
+        return found.stream().map(Book::getId).sorted().collect(Collectors.toList());
+    }
+}
