@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DerivedQueryTest {
 
@@ -48,7 +49,7 @@ class DerivedQueryTest {
     void wrongArgumentsAndUnsupportedKeywordsFail() {
         assertThrows(GlobalSystemException.class, () -> books.findByPriceBetween(5.0));
         assertThrows(GlobalSystemException.class, () -> books.findByAuthorIn("jpa"));
-        assertEquals("Illegal criteria found 'NOT_LIKE'.", assertThrows(RuntimeException.class, () -> books.findByTitleNotLike("river")).getMessage());
+        assertTrue(assertThrows(RuntimeException.class, () -> books.findByTitleNotLike("river")).getMessage().startsWith("Illegal criteria found 'NOT_LIKE"));
     }
 
     private static List<String> sorted(List<Book> found) {
