@@ -25,23 +25,23 @@ class DerivedQueryTest {
 
     @BeforeAll
     static void books() {
-        books.insert(new Book("j1", "jpa", "alpha river", 5.0));
-        books.insert(new Book("j2", "jpa", "beta river", 15.0));
-        books.insert(new Book("j3", "jpa", "gamma lake", 25.0));
-        books.insert(new Book("j4", "jpa2", "delta sea", 35.0));
+        books.insert(new Book("j1", "jpa", "alpha river", 1005.0));
+        books.insert(new Book("j2", "jpa", "beta river", 1015.0));
+        books.insert(new Book("j3", "jpa", "gamma lake", 1025.0));
+        books.insert(new Book("j4", "jpa2", "delta sea", 1035.0));
         EsTestSupport.refresh("book");
     }
 
     @Test
     void methodNamesBecomeQueries() {
-        assertEquals(Arrays.asList("j2", "j3"), sorted(books.findByAuthorAndPriceGreaterThan("jpa", 10.0)));
-        assertEquals(Arrays.asList("j1", "j4"), sorted(books.findByAuthorOrPrice("jpa2", 5.0)));
+        assertEquals(Arrays.asList("j2", "j3"), sorted(books.findByAuthorAndPriceGreaterThan("jpa", 1010.0)));
+        assertEquals(Arrays.asList("j1", "j4"), sorted(books.findByAuthorOrPrice("jpa2", 1005.0)));
         PageResponse<Book> page = books.findByTitleLike("river", new PageRequest(1, 1));
         assertEquals(2, page.getTotal());
         assertEquals(Collections.singletonList("j1"), sorted(page.getData()));
         assertEquals("j3", books.findByTitle("lake").getId());
-        assertEquals("j3", books.findByAuthorAndPrice("jpa", 25.0).get().getId());
-        assertEquals(Collections.singletonList("j2"), sorted(books.findByPriceBetween(new JpaBetween(5.0, 15.0))));
+        assertEquals("j3", books.findByAuthorAndPrice("jpa", 1025.0).get().getId());
+        assertEquals(Collections.singletonList("j2"), sorted(books.findByPriceBetween(new JpaBetween(1005.0, 1015.0))));
         assertEquals(Collections.singletonList("j4"), sorted(books.findByAuthorIn(Collections.singletonList("jpa2"))));
     }
 
