@@ -9,12 +9,11 @@ import cn.bradevik.test.app.BookRepository;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static cn.bradevik.test.EsTestSupport.sortedIds;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,15 +33,15 @@ class DerivedQueryTest {
 
     @Test
     void methodNamesBecomeQueries() {
-        assertEquals(Arrays.asList("j2", "j3"), sorted(books.findByAuthorAndPriceGreaterThan("jpa", 1010.0)));
-        assertEquals(Arrays.asList("j1", "j4"), sorted(books.findByAuthorOrPrice("jpa2", 1005.0)));
+        assertEquals(Arrays.asList("j2", "j3"), sortedIds(books.findByAuthorAndPriceGreaterThan("jpa", 1010.0)));
+        assertEquals(Arrays.asList("j1", "j4"), sortedIds(books.findByAuthorOrPrice("jpa2", 1005.0)));
         PageResponse<Book> page = books.findByTitleLike("river", new PageRequest(1, 1));
         assertEquals(2, page.getTotal());
-        assertEquals(Collections.singletonList("j1"), sorted(page.getData()));
+        assertEquals(Collections.singletonList("j1"), sortedIds(page.getData()));
         assertEquals("j3", books.findByTitle("lake").getId());
         assertEquals("j3", books.findByAuthorAndPrice("jpa", 1025.0).get().getId());
-        assertEquals(Collections.singletonList("j2"), sorted(books.findByPriceBetween(new JpaBetween(1005.0, 1015.0))));
-        assertEquals(Collections.singletonList("j4"), sorted(books.findByAuthorIn(Collections.singletonList("jpa2"))));
+        assertEquals(Collections.singletonList("j2"), sortedIds(books.findByPriceBetween(new JpaBetween(1005.0, 1015.0))));
+        assertEquals(Collections.singletonList("j4"), sortedIds(books.findByAuthorIn(Collections.singletonList("jpa2"))));
     }
 
     @Test
@@ -50,9 +49,5 @@ class DerivedQueryTest {
         assertThrows(GlobalSystemException.class, () -> books.findByPriceBetween(5.0));
         assertThrows(GlobalSystemException.class, () -> books.findByAuthorIn("jpa"));
         assertTrue(assertThrows(RuntimeException.class, () -> books.findByTitleNotLike("river")).getMessage().startsWith("Illegal criteria found 'NOT_LIKE"));
-    }
-
-    private static List<String> sorted(List<Book> found) {
-        return found.stream().map(Book::getId).sorted().collect(Collectors.toList());
     }
 }

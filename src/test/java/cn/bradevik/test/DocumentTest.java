@@ -14,11 +14,10 @@ import cn.bradevik.test.app.Magazine;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import static cn.bradevik.test.EsTestSupport.ids;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -107,9 +106,5 @@ class DocumentTest {
 
         assertThrows(GlobalSystemException.class, () -> books.findForPage(query, new PageRequest(5001, 2)));
         assertThrows(GlobalSystemException.class, () -> books.findForPage(query, new PageRequest(5002, 2).setSkipPage(Collections.singletonList(skip))));
-    }
-
-    static List<String> ids(List<Book> books) {
-        return books.stream().map(Book::getId).collect(Collectors.toList());
     }
 }

@@ -1,9 +1,12 @@
 package cn.bradevik.test;
 
 import cn.bradevik.stub.EmbeddedElasticsearch;
+import cn.bradevik.test.app.Book;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.http.HttpHost;
 import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
@@ -54,5 +57,13 @@ public final class EsTestSupport {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static List<String> ids(List<Book> books) {
+        return books.stream().map(Book::getId).collect(Collectors.toList());
+    }
+
+    public static List<String> sortedIds(List<Book> books) {
+        return books.stream().map(Book::getId).sorted().collect(Collectors.toList());
     }
 }

@@ -7,13 +7,12 @@ import cn.bradevik.test.app.Book;
 import cn.bradevik.test.app.BookRepository;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static cn.bradevik.test.DocumentTest.ids;
+import static cn.bradevik.test.EsTestSupport.ids;
+import static cn.bradevik.test.EsTestSupport.sortedIds;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -38,15 +37,11 @@ class TemplateQueryTest {
 
     @Test
     void sqlTemplatesLeaveOutConditionsWithoutValues() {
-        assertEquals(Arrays.asList("t2", "t3"), sorted(books.dynamicSql("tpl", 10.0, null)));
-        assertEquals(Arrays.asList("t1", "t2", "t3"), sorted(books.dynamicSql("tpl", null, null)));
-        assertEquals(Arrays.asList("t2"), sorted(books.dynamicSql("tpl", 100.0, "vio%")));
+        assertEquals(Arrays.asList("t2", "t3"), sortedIds(books.dynamicSql("tpl", 10.0, null)));
+        assertEquals(Arrays.asList("t1", "t2", "t3"), sortedIds(books.dynamicSql("tpl", null, null)));
+        assertEquals(Arrays.asList("t2"), sortedIds(books.dynamicSql("tpl", 100.0, "vio%")));
         PageResponse<Book> page = books.sqlSearch("tpl", 10.0, null, new PageRequest(1, 10));
         assertEquals(2, page.getTotal());
         assertEquals(Arrays.asList("t2", "t3"), ids(page.getData()));
-    }
-
-    private static List<String> sorted(List<Book> found) {
-        return ids(found).stream().sorted().collect(Collectors.toList());
     }
 }

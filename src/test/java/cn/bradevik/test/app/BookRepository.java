@@ -4,6 +4,7 @@ import cn.bradevik.elasticsearch.annotation.dsl.DslParams;
 import cn.bradevik.elasticsearch.annotation.dsl.dynamic.Dynamic;
 import cn.bradevik.elasticsearch.annotation.dsl.dynamic.condition.DynamicCondition;
 import cn.bradevik.elasticsearch.annotation.dsl.jpa.JpaSearch;
+import cn.bradevik.elasticsearch.annotation.dsl.mybatis.DslWithMybatis;
 import cn.bradevik.elasticsearch.annotation.dsl.sql.DslWithSql;
 import cn.bradevik.elasticsearch.annotation.dsl.sql.condition.SqlCondition;
 import cn.bradevik.elasticsearch.constant.enumeration.DyanmicType;
@@ -46,4 +47,7 @@ public interface BookRepository extends ElasticSearchRepository<Book> {
 
     @DslWithSql(value = "select * from books", conditions = {@SqlCondition("author = #{:author}"), @SqlCondition("price > #{:min}"), @SqlCondition("shelf = #{:shelf}")})
     PageResponse<Book> sqlSearch(@DslParams("author") String author, @DslParams("min") Double min, @DslParams("shelf") String shelf, PageRequest page);
+
+    @DslWithMybatis(nameSpace = "book", id = "byAuthor")
+    List<Book> mybatisByAuthor(@DslParams("author") String author, @DslParams("title") String title, @DslParams("prices") List<Double> prices);
 }
