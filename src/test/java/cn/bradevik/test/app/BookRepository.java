@@ -1,5 +1,6 @@
 package cn.bradevik.test.app;
 
+import cn.bradevik.elasticsearch.annotation.ElasticSearchConfig;
 import cn.bradevik.elasticsearch.annotation.dsl.DslParams;
 import cn.bradevik.elasticsearch.annotation.dsl.dynamic.Dynamic;
 import cn.bradevik.elasticsearch.annotation.dsl.dynamic.condition.DynamicCondition;
@@ -50,4 +51,7 @@ public interface BookRepository extends ElasticSearchRepository<Book> {
 
     @DslWithMybatis(nameSpace = "book", id = "byAuthor")
     List<Book> mybatisByAuthor(@DslParams("author") String author, @DslParams("title") String title, @DslParams("prices") List<Double> prices);
+
+    @ElasticSearchConfig(trackTotalHits = true, scrollSize = 4000)
+    List<Book> findByAuthor(String author);
 }
