@@ -1,6 +1,12 @@
 package cn.bradevik.elasticsearch.dynamic.sql.es;
 
 import cn.bradevik.elasticsearch.exception.GlobalSystemException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
 import com.alibaba.druid.DbType;
 import com.alibaba.druid.sql.SQLUtils;
 import com.alibaba.druid.sql.ast.SQLExpr;
@@ -35,11 +41,6 @@ import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.search.sort.SortBuilders;
 import org.elasticsearch.search.sort.SortOrder;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Objects;
-import java.util.stream.Collectors;
-
 /**
  * <p>
  * 将一条简单的 SQL SELECT 语句 (druid, MySQL 语法) 转换为 Elasticsearch 的 SearchRequest:
@@ -56,7 +57,9 @@ public class SqlToElasticSearchDsl {
      * @return 以 FROM 表名为索引的 SearchRequest
      */
     public static SearchRequest toSearchRequest(String sql) {
-        if (StringUtils.isBlank(sql)) throw new GlobalSystemException("sql is blank");
+        if (StringUtils.isBlank(sql)) {
+            throw new GlobalSystemException("sql is blank");
+        }
         List<SQLStatement> statements;
         try {
             statements = SQLUtils.parseStatements(sql, DbType.mysql);
@@ -94,7 +97,9 @@ public class SqlToElasticSearchDsl {
         if (items.size() != 1 || !(items.get(0).getExpr() instanceof SQLAllColumnExpr)) {
             List<String> includes = new ArrayList<>(items.size());
             for (SQLSelectItem item : items) {
-                if (StringUtils.isNotEmpty(item.getAlias())) throw new GlobalSystemException("column alias is not supported: {}", item);
+                if (StringUtils.isNotEmpty(item.getAlias())) {
+                    throw new GlobalSystemException("column alias is not supported: {}", item);
+                }
                 includes.add(column(item.getExpr()));
             }
             source.fetchSource(includes.toArray(new String[0]), null);
@@ -103,8 +108,12 @@ public class SqlToElasticSearchDsl {
     }
 
     private static QueryBuilder query(SQLExpr expr) {
-        if (expr instanceof SQLBinaryOpExpr) return binary((SQLBinaryOpExpr) expr);
-        if (expr instanceof SQLNotExpr) return QueryBuilders.boolQuery().mustNot(query(((SQLNotExpr) expr).getExpr()));
+        if (expr instanceof SQLBinaryOpExpr) {
+            return binary((SQLBinaryOpExpr) expr);
+        }
+        if (expr instanceof SQLNotExpr) {
+            return QueryBuilders.boolQuery().mustNot(query(((SQLNotExpr) expr).getExpr()));
+        }
         if (expr instanceof SQLInListExpr) {
             SQLInListExpr in = (SQLInListExpr) expr;
             List<Object> values = in.getTargetList().stream().map(SqlToElasticSearchDsl::value).collect(Collectors.toList());
@@ -130,18 +139,28 @@ public class SqlToElasticSearchDsl {
         String column = column(expr.getLeft());
         SQLExpr right = expr.getRight();
         switch (operator) {
-            case Equality: return QueryBuilders.termQuery(column, value(right));
+            case Equality:
+                return QueryBuilders.termQuery(column, value(right));
             case NotEqual:
-            case LessThanOrGreater: return not(QueryBuilders.termQuery(column, value(right)), true);
-            case LessThan: return QueryBuilders.rangeQuery(column).lt(value(right));
-            case LessThanOrEqual: return QueryBuilders.rangeQuery(column).lte(value(right));
-            case GreaterThan: return QueryBuilders.rangeQuery(column).gt(value(right));
-            case GreaterThanOrEqual: return QueryBuilders.rangeQuery(column).gte(value(right));
-            case Like: return like(column, right);
-            case NotLike: return not(like(column, right), true);
+            case LessThanOrGreater:
+                return not(QueryBuilders.termQuery(column, value(right)), true);
+            case LessThan:
+                return QueryBuilders.rangeQuery(column).lt(value(right));
+            case LessThanOrEqual:
+                return QueryBuilders.rangeQuery(column).lte(value(right));
+            case GreaterThan:
+                return QueryBuilders.rangeQuery(column).gt(value(right));
+            case GreaterThanOrEqual:
+                return QueryBuilders.rangeQuery(column).gte(value(right));
+            case Like:
+                return like(column, right);
+            case NotLike:
+                return not(like(column, right), true);
             case Is:
             case IsNot:
-                if (right instanceof SQLNullExpr) return not(QueryBuilders.existsQuery(column), operator == SQLBinaryOperator.Is);
+                if (right instanceof SQLNullExpr) {
+                    return not(QueryBuilders.existsQuery(column), operator == SQLBinaryOperator.Is);
+                }
                 break;
             default:
                 break;
@@ -177,7 +196,9 @@ public class SqlToElasticSearchDsl {
     }
 
     private static String column(SQLExpr expr) {
-        if (expr instanceof SQLIdentifierExpr) return SQLUtils.normalize(((SQLIdentifierExpr) expr).getName());
+        if (expr instanceof SQLIdentifierExpr) {
+            return SQLUtils.normalize(((SQLIdentifierExpr) expr).getName());
+        }
         if (expr instanceof SQLPropertyExpr) {
             SQLPropertyExpr property = (SQLPropertyExpr) expr;
             return column(property.getOwner()) + "." + SQLUtils.normalize(property.getName());
@@ -186,9 +207,15 @@ public class SqlToElasticSearchDsl {
     }
 
     private static Object value(SQLExpr expr) {
-        if (expr instanceof SQLCharExpr) return ((SQLCharExpr) expr).getText();
-        if (expr instanceof SQLNumericLiteralExpr) return ((SQLNumericLiteralExpr) expr).getNumber();
-        if (expr instanceof SQLBooleanExpr) return ((SQLBooleanExpr) expr).getBooleanValue();
+        if (expr instanceof SQLCharExpr) {
+            return ((SQLCharExpr) expr).getText();
+        }
+        if (expr instanceof SQLNumericLiteralExpr) {
+            return ((SQLNumericLiteralExpr) expr).getNumber();
+        }
+        if (expr instanceof SQLBooleanExpr) {
+            return ((SQLBooleanExpr) expr).getBooleanValue();
+        }
         throw new GlobalSystemException("unsupported value: {}", expr);
     }
 }
