@@ -25,12 +25,14 @@ class TemplateQueryTest {
         books.insert(new Book("t1", "tpl", "red", 5.0, BookRepository.TEMPLATE_SHELF, null, null));
         books.insert(new Book("t2", "tpl", "violet", 15.0, BookRepository.TEMPLATE_SHELF, null, null));
         books.insert(new Book("t3", "tpl", "blue", 25.0, "other", null, null));
+        books.insert(new Book("t4", "tpl \"quoted\" \\ slash", "grey", 5.0, BookRepository.TEMPLATE_SHELF, null, null));
         EsTestSupport.refresh("book");
     }
 
     @Test
     void dynamicDslWithConstantAndCollection() {
         assertEquals(Arrays.asList("t2", "t1"), ids(books.dslByAuthor("tpl", Arrays.asList(5.0, 15.0, 25.0))));
+        assertEquals(Arrays.asList("t4"), ids(books.dslByAuthor("tpl \"quoted\" \\ slash", Arrays.asList(5.0))));
         assertEquals(":author value is empty",
                 assertThrows(GlobalSystemException.class, () -> books.dslByAuthor(" ", Arrays.asList(5.0))).getMessage());
     }

@@ -39,11 +39,14 @@ public class DyanmicExecuteResult {
             if(iterator.hasNext()){
                 o=iterator.next();
             }
-            // Only SQL strings are quoted and have single quotes doubled. Numbers, and every value
-            // in DSL mode, are inserted as String.valueOf.
+            // SQL strings are quoted and have single quotes doubled. DSL strings have backslashes
+            // and double quotes escaped, the template holding the quotes. Numbers are inserted as
+            // String.valueOf.
             if (Objects.equals(type, DyanmicType.SQL) && o instanceof CharSequence){
                 // 单引号加倍转义, 防止sql注入
                 o =  String.format("'%s'",o.toString().replace("'", "''"));
+            } else if (o instanceof CharSequence){
+                o = o.toString().replace("\\", "\\\\").replace("\"", "\\\"");
             }
             result.append(str, start, index).append(String.valueOf(o));
             start = index + 1;
