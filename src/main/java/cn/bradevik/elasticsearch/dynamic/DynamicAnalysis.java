@@ -100,10 +100,8 @@ public class DynamicAnalysis {
             clazzList.add(clazz);
             Class<?> superclass = clazz.getSuperclass();
             while (Objects.nonNull(superclass)) {
+                clazzList.add(superclass);
                 superclass = superclass.getSuperclass();
-                if (Objects.nonNull(superclass)) {
-                    clazzList.add(superclass);
-                }
             }
 
             // 提取所有的静态字段

@@ -77,10 +77,8 @@ public class DslWithSqlAnalysis {
             clazzList.add(clazz);
             Class<?> superclass = clazz.getSuperclass();
             while (Objects.nonNull(superclass)) {
+                clazzList.add(superclass);
                 superclass = superclass.getSuperclass();
-                if(Objects.nonNull(superclass)) {
-                    clazzList.add(superclass);
-                }
             }
             // Only static, non-synthetic fields are kept, so get(null) needs no instance. A name
             // declared twice across these types, or a null value, makes toMap throw.
