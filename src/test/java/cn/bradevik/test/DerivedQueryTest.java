@@ -45,6 +45,12 @@ class DerivedQueryTest {
     }
 
     @Test
+    void flagPartsTakeNoArgumentAndPatternPartsMatchPatterns() {
+        assertEquals(Arrays.asList("j1", "j2", "j3"), sortedIds(books.findByShelfIsNullAndAuthor("jpa")));
+        assertEquals(Arrays.asList("j2", "j3", "j4"), sortedIds(books.findByTitleStartingWithOrTitleEndingWithOrTitleRegex("gam", "lta", "be.a")));
+    }
+
+    @Test
     void wrongArgumentsAndUnsupportedKeywordsFail() {
         assertThrows(GlobalSystemException.class, () -> books.findByPriceBetween(5.0));
         assertThrows(GlobalSystemException.class, () -> books.findByAuthorIn("jpa"));

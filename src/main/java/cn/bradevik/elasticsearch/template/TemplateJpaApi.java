@@ -86,9 +86,10 @@ public interface TemplateJpaApi extends Template,ElasticSearchTemplateApi{
         }
     }
     /**
-     * Each OrPart becomes a bool of must clauses, and OrParts are joined with should. A part with
-     * no argument left is skipped. If none is left for an OrPart's first part, the whole OrPart is
-     * dropped. Returns the incoming base, null here, when nothing is built.
+     * Each OrPart becomes a bool of must clauses, and OrParts are joined with should. A part such as
+     * True or IsNull takes no argument; another part with no argument left is skipped. If none is
+     * left for an OrPart's first part, the whole OrPart is dropped. Returns the incoming base, null
+     * here, when nothing is built.
      */
     default BoolQueryBuilder buildBoolQueryWithJap(Method method,
                                                    BoolQueryBuilder base,
@@ -102,12 +103,12 @@ public interface TemplateJpaApi extends Template,ElasticSearchTemplateApi{
             Iterator<Part> parts = node.iterator();
             if(parts.hasNext()){
                 Part part = parts.next();
-                if(argsIterator.hasNext()){
-                    current = create(method,part,argsIterator.next());
+                if(part.getNumberOfArguments() == 0 || argsIterator.hasNext()){
+                    current = create(method,part,part.getNumberOfArguments() == 0 ? null : argsIterator.next());
                     while (parts.hasNext()){
                         part = parts.next();
-                        if(argsIterator.hasNext()){
-                            current = and(method,part, current,argsIterator.next());
+                        if(part.getNumberOfArguments() == 0 || argsIterator.hasNext()){
+                            current = and(method,part, current,part.getNumberOfArguments() == 0 ? null : argsIterator.next());
                         }
                     }
                     if(base == null){
@@ -159,23 +160,23 @@ public interface TemplateJpaApi extends Template,ElasticSearchTemplateApi{
             case LIKE:
                 return boolQueryBuilder.must(QueryBuilders.matchQuery(key,parameter));
             case SIMPLE_PROPERTY:
-            // These types are all sent as the same exact term query as SIMPLE_PROPERTY.
-            case REGEX:
-            case STARTING_WITH:
-            case ENDING_WITH:
                 return boolQueryBuilder.must(QueryBuilders.termQuery(key,parameter));
+            case REGEX:
+                return boolQueryBuilder.must(QueryBuilders.regexpQuery(key,String.valueOf(parameter)));
+            case STARTING_WITH:
+                return boolQueryBuilder.must(QueryBuilders.prefixQuery(key,String.valueOf(parameter)));
+            case ENDING_WITH:
+                return boolQueryBuilder.must(QueryBuilders.wildcardQuery(key,"*" + parameter));
             case CONTAINING:
                 return boolQueryBuilder.must(QueryBuilders.matchPhraseQuery(key,parameter));
+            case AFTER:
             case GREATER_THAN:
                 return boolQueryBuilder.must(QueryBuilders.rangeQuery(key).gt(parameter));
-            // AFTER is inclusive here, the same as GREATER_THAN_EQUAL.
-            case AFTER:
             case GREATER_THAN_EQUAL:
                 return boolQueryBuilder.must(QueryBuilders.rangeQuery(key).gte(parameter));
+            case BEFORE:
             case LESS_THAN:
                 return boolQueryBuilder.must(QueryBuilders.rangeQuery(key).lt(parameter));
-            // BEFORE is inclusive here, the same as LESS_THAN_EQUAL.
-            case BEFORE:
             case LESS_THAN_EQUAL:
                 return boolQueryBuilder.must(QueryBuilders.rangeQuery(key).lte(parameter));
             // The lower bound is exclusive (gt) and the upper bound inclusive (lte). A null bound

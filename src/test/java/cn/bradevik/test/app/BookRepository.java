@@ -38,6 +38,10 @@ public interface BookRepository extends ElasticSearchRepository<Book> {
 
     List<Book> findByTitleNotLike(String title);
 
+    List<Book> findByShelfIsNullAndAuthor(String author);
+
+    List<Book> findByTitleStartingWithOrTitleEndingWithOrTitleRegex(String prefix, String suffix, String pattern);
+
     @Dynamic("{\"query\":{\"bool\":{\"must\":[{\"term\":{\"author\":\"#{:author}\"}},{\"term\":{\"shelf\":\"#{$TEMPLATE_SHELF}\"}},"
             + "{\"terms\":{\"price\":[#{:1}]}}]}},\"sort\":[{\"price\":\"desc\"}]}")
     List<Book> dslByAuthor(@DslParams("author") String author, List<Double> prices);
