@@ -12,6 +12,7 @@ import cn.bradevik.elasticsearch.util.date.enumeration.DateFromatEnum;
 import java.io.IOException;
 import java.time.LocalDateTime;
 import java.util.Map;
+import java.util.Objects;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -72,10 +73,10 @@ public class TransferInfo {
         if (sourceAsMap.containsKey("upgradeVersion")){
             this.upgradeVersion = String.valueOf(sourceAsMap.get("upgradeVersion"));
         }
-        // A missing "transfer" key yields false, but a missing or non-numeric "version" throws
-        // NumberFormatException.
+        // A missing "transfer" key yields false and a missing or null "version" stays null; a
+        // non-numeric "version" throws NumberFormatException.
         this.transfer = Boolean.parseBoolean(String.valueOf(sourceAsMap.get("transfer")));
-        this.version = Integer.parseInt(String.valueOf(sourceAsMap.get("version")));
+        this.version = Objects.isNull(sourceAsMap.get("version")) ? null : Integer.parseInt(String.valueOf(sourceAsMap.get("version")));
     }
 
     public TransferInfo(){}

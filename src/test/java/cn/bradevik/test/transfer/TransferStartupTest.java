@@ -1,6 +1,7 @@
 package cn.bradevik.test.transfer;
 
 import cn.bradevik.elasticsearch.constant.ElasticSearchConstant;
+import cn.bradevik.elasticsearch.transfer.TransferInfo;
 import cn.bradevik.test.EsTestSupport;
 import cn.bradevik.test.transfer.v1.TransferV1;
 import cn.bradevik.test.transfer.v2.TransferV2;
@@ -20,6 +21,9 @@ import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.client.core.CountRequest;
 import org.elasticsearch.client.indices.GetMappingsRequest;
+import org.elasticsearch.common.bytes.BytesReference;
+import org.elasticsearch.common.xcontent.XContentHelper;
+import org.elasticsearch.common.xcontent.XContentType;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.junit.jupiter.api.Test;
@@ -27,6 +31,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TransferStartupTest {
@@ -75,6 +80,13 @@ class TransferStartupTest {
         assertEquals(Collections.singletonList(ElasticSearchConstant.DESC_CREATE_INDEX_MAPPING_AND_TRANSGER_DB), records(TransferV2.Shelf.class));
         assertEquals(Collections.singletonList(ElasticSearchConstant.DESC_CREATE_INDEX_MAPPING_AND_TRANSGER_DB), records(TransferV2.Crate.class));
         assertEquals(Collections.singletonList(ElasticSearchConstant.DESC_UPDATE_MAPPING), records(TransferV2.Tag.class));
+    }
+
+    @Test
+    void aRecordWrittenWithoutAVersionReadsBack() {
+        TransferInfo info = new TransferInfo().setClassName("x");
+        Map<String, Object> source = XContentHelper.convertToMap(BytesReference.bytes(info.xContentBuilder("r1")), false, XContentType.JSON).v2();
+        assertNull(new TransferInfo("r1", source).getVersion());
     }
 
     private java.util.Set<String> aliasIndices(String alias) throws Exception {
