@@ -166,14 +166,13 @@ public interface ElasticSearchTemplateApi extends Template {
                     // The skip ranges already exclude skipTotal records, so the offset shrinks by
                     // that much. For example, from 12000 with skipTotal 10000 becomes 2000.
                     from = from - pageRequest.getSkipTotal();
-                    if (from > MAX_DOC_SIZE) {
-                        // The maximum page is the ceiling of (skipTotal + MAX_DOC_SIZE) / size.
-                        // With skipTotal 10000, MAX_DOC_SIZE 10000 and size 30, 20000 / 30 rounded
-                        // up gives 667.
+                    if (from + size > MAX_DOC_SIZE) {
+                        // The maximum page is (skipTotal + MAX_DOC_SIZE) / size rounded down.
+                        // With skipTotal 10000, MAX_DOC_SIZE 10000 and size 30, 20000 / 30 gives
+                        // 666.
                         int dbMaxIndex = pageRequest.getSkipTotal() + MAX_DOC_SIZE;
                         // 最大合法的页数
-                        int maxPageNumber = ((dbMaxIndex % size == 0) ? (dbMaxIndex / size)
-                                : (dbMaxIndex / size + 1));
+                        int maxPageNumber = dbMaxIndex / size;
                         throw new GlobalSystemException("超过最大查询上限,最多跳转到{}页", maxPageNumber);
                     }
                     // Every skip range must match.
