@@ -6,8 +6,8 @@ import cn.bradevik.elasticsearch.annotation.dsl.dynamic.condition.DynamicConditi
 import cn.bradevik.elasticsearch.annotation.dsl.sql.DslWithSql;
 import cn.bradevik.elasticsearch.annotation.dsl.sql.condition.SqlCondition;
 import cn.bradevik.elasticsearch.constant.enumeration.DyanmicType;
-import cn.bradevik.elasticsearch.dynamic.DyanmicExecuteResult;
 import cn.bradevik.elasticsearch.dynamic.DynamicAnalysis;
+import cn.bradevik.elasticsearch.dynamic.DynamicExecuteResult;
 import cn.bradevik.elasticsearch.jexl.Jexl3Util;
 import cn.bradevik.elasticsearch.repository.ElasticSearchRepository;
 
@@ -53,9 +53,9 @@ class TemplateRulesTest {
     void expressionsAndPlaceholders() {
         assertEquals("_params['name'] + _params[':0'] + _constants['MAX'] + _params['user']['name'] * 1.5",
                 Jexl3Util.toStr(":name + :0 + $MAX + :user.name * 1.5"));
-        assertEquals("a='x''y' and b=1 and c=''", new DyanmicExecuteResult(DyanmicType.SQL,
+        assertEquals("a='x''y' and b=1 and c=''", new DynamicExecuteResult(DyanmicType.SQL,
                 new StringBuilder("a=? and b=? and c=?"), Arrays.asList("x'y", 1)).getStrResult());
-        assertEquals("{\"a\":\"x\"}", new DyanmicExecuteResult(DyanmicType.DSL,
+        assertEquals("{\"a\":\"x\"}", new DynamicExecuteResult(DyanmicType.DSL,
                 new StringBuilder("{\"a\":\"?\"}"), Arrays.asList("x", "extra")).getStrResult());
     }
 }

@@ -42,7 +42,7 @@ public abstract class AbstractAnalysisDetail {
         conditions.add(new Condition(new Jexl3Analysis(value).compile(), firstPrefix, prefix));
     }
 
-    public DyanmicExecuteResult execute(Object[] args) {
+    public DynamicExecuteResult execute(Object[] args) {
         // 参数按名称和 :下标 两种方式存放
         Map<String, Object> params = new HashMap<>(parameterNames.size() * 4);
         for (int i = 0; i < parameterNames.size(); i++) {
@@ -65,7 +65,7 @@ public abstract class AbstractAnalysisDetail {
             values.addAll(conditionExecute.getValues());
             first = false;
         }
-        return new DyanmicExecuteResult(type(), str, values);
+        return new DynamicExecuteResult(type(), str, values);
     }
 
     private Jexl3Execute run(List<Analysis> analyses, Map<String, Object> params) {

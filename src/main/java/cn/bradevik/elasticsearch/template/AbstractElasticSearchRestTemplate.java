@@ -2,8 +2,8 @@ package cn.bradevik.elasticsearch.template;
 
 import cn.bradevik.elasticsearch.annotation.dsl.mybatis.DslWithMybatis;
 import cn.bradevik.elasticsearch.constant.enumeration.DyanmicType;
-import cn.bradevik.elasticsearch.dynamic.DyanmicExecuteResult;
 import cn.bradevik.elasticsearch.dynamic.DynamicAnalysis;
+import cn.bradevik.elasticsearch.dynamic.DynamicExecuteResult;
 import cn.bradevik.elasticsearch.dynamic.sql.es.SqlToElasticSearchDsl;
 import cn.bradevik.elasticsearch.exception.GlobalSystemException;
 import cn.bradevik.elasticsearch.model.page.PageRequest;
@@ -130,7 +130,7 @@ public abstract class AbstractElasticSearchRestTemplate implements ElasticSearch
     }
 
     public Object runDynamicStr(ElasticSearchEntityRepositoryDetail entityRepositoryDetail, Method method, Object[] args, String routing, String index) {
-        DyanmicExecuteResult result = dynamicAnalysis.analysis(entityRepositoryDetail.getElasticSearchRepositoryClass(), method).execute(args);
+        DynamicExecuteResult result = dynamicAnalysis.analysis(entityRepositoryDetail.getElasticSearchRepositoryClass(), method).execute(args);
         if (Objects.equals(result.getType(), DyanmicType.SQL)) {
             return searchWithSql(entityRepositoryDetail, method, args, routing, result.getStrResult());
         }
@@ -138,7 +138,7 @@ public abstract class AbstractElasticSearchRestTemplate implements ElasticSearch
     }
 
     public Object runWithSql(ElasticSearchEntityRepositoryDetail entityRepositoryDetail, Method method, Object[] args, String routing, String index) {
-        DyanmicExecuteResult result = dynamicAnalysis.analysisWithSql(entityRepositoryDetail.getElasticSearchRepositoryClass(), method).execute(args);
+        DynamicExecuteResult result = dynamicAnalysis.analysisWithSql(entityRepositoryDetail.getElasticSearchRepositoryClass(), method).execute(args);
         return searchWithSql(entityRepositoryDetail, method, args, routing, result.getStrResult());
     }
 
@@ -159,7 +159,7 @@ public abstract class AbstractElasticSearchRestTemplate implements ElasticSearch
                 .map(ParameterMapping::getProperty)
                 .map(property -> boundSql.hasAdditionalParameter(property) ? boundSql.getAdditionalParameter(property) : metaObject.getValue(property))
                 .collect(Collectors.toList());
-        String dsl = new DyanmicExecuteResult(DyanmicType.DSL, new StringBuilder(boundSql.getSql()), values).getStrResult();
+        String dsl = new DynamicExecuteResult(DyanmicType.DSL, new StringBuilder(boundSql.getSql()), values).getStrResult();
         return searchWithArgs(entityRepositoryDetail, method, args, parse(dsl), routing, index);
     }
 

@@ -1,7 +1,7 @@
 package cn.bradevik.elasticsearch.constant.enumeration;
 
 /**
- * Tells DyanmicExecuteResult how to render arguments. Only SQL wraps string arguments in quotes.
+ * Tells DynamicExecuteResult how to render arguments. Only SQL wraps string arguments in quotes.
  */
 public enum DyanmicType {
     SQL,

@@ -12,7 +12,7 @@ import lombok.Data;
  * @Description 动态语句解析为sql或者是dsl语句
  */
 @Data
-public class DyanmicExecuteResult {
+public class DynamicExecuteResult {
 
     private DyanmicType type;
 
@@ -56,7 +56,7 @@ public class DyanmicExecuteResult {
         return result.toString();
     }
 
-    public DyanmicExecuteResult(DyanmicType type, StringBuilder strResult, List<Object> args) {
+    public DynamicExecuteResult(DyanmicType type, StringBuilder strResult, List<Object> args) {
         this.type = type;
         this.strResult = strResult;
         this.args = args;
