@@ -46,7 +46,7 @@ import org.elasticsearch.search.builder.SearchSourceBuilder;
  * 模板的实现: 索引操作以及仓储方法的执行
  */
 @Slf4j
-public abstract class AbstractElasticSearchRestTemplate implements ElasticSearchTemplateApi, TemplateJpaApi, TemplageIngestApi {
+public abstract class AbstractElasticSearchRestTemplate implements ElasticSearchTemplateApi, TemplateJpaApi, TemplateIngestApi {
 
     private final RestHighLevelClient restHighLevelClient;
 

@@ -25,8 +25,8 @@ import org.springframework.util.CollectionUtils;
  * Ingest pipeline operations on the client supplied by Template; every IOException is rethrown as
  * GlobalSystemException.
  */
-public interface TemplageIngestApi extends Template{
-     static final Logger log = LoggerFactory.getLogger(TemplageIngestApi.class);
+public interface TemplateIngestApi extends Template{
+     static final Logger log = LoggerFactory.getLogger(TemplateIngestApi.class);
     /**
      * Looks up pipelines by one or more ids and returns the pipelines the response lists.
      */
