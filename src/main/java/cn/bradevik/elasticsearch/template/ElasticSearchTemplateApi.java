@@ -90,7 +90,7 @@ public interface ElasticSearchTemplateApi extends Template {
                 searchRequest.source().size(scrollSize);
                 // runNum -1 never equals the batch counter, so the scroll runs until a batch is
                 // empty or no scroll id comes back.
-                return searchWitchScroll(searchRequest, consumer, -1, null);
+                return searchWithScroll(searchRequest, consumer, -1, null);
             }
         }
         SearchResponse searchResponse = null;
@@ -225,7 +225,7 @@ public interface ElasticSearchTemplateApi extends Template {
      * @param runNum
      * @param scrollId
      */
-    default SearchResponse searchWitchScroll(SearchRequest searchRequest, Consumer<SearchHit[]> consumer, int runNum, String scrollId) {
+    default SearchResponse searchWithScroll(SearchRequest searchRequest, Consumer<SearchHit[]> consumer, int runNum, String scrollId) {
         SearchResponse searchResponse = null;
         try {
             // The scroll keep-alive is in milliseconds, 5000 when none is set on the thread, and

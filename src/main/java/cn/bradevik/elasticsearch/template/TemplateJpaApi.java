@@ -41,10 +41,10 @@ public interface TemplateJpaApi extends Template,ElasticSearchTemplateApi{
                           String index){
         try {
             //分析注解
-            analysisJapSearchAnnotation(method);
+            analysisJpaSearchAnnotation(method);
             // Arguments are consumed in declaration order, one per method-name part.
             List<Object> params = Arrays.stream(args).collect(Collectors.toList());
-            BoolQueryBuilder boolQueryBuilder = buildBoolQueryWithJap(method,null,params,entityClass);
+            BoolQueryBuilder boolQueryBuilder = buildBoolQueryWithJpa(method,null,params,entityClass);
             SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder().query(boolQueryBuilder);
             String[] indices = analysisIndex(method,args,index);
             SearchRequest searchRequest = new SearchRequest().routing(routing).indices(indices).source(searchSourceBuilder);
@@ -62,7 +62,7 @@ public interface TemplateJpaApi extends Template,ElasticSearchTemplateApi{
      * Double-checked caching of per-method JpaSearch config. Only annotated methods get an entry,
      * so unannotated methods enter the synchronized block on every call.
      */
-    default void analysisJapSearchAnnotation(Method method){
+    default void analysisJpaSearchAnnotation(Method method){
         if(!ElasticSearchConstant.JPA_SEARCH_CACHE.containsKey(method)){
             synchronized (ElasticSearchConstant.JPA_SEARCH_CACHE){
                 if(!ElasticSearchConstant.JPA_SEARCH_CACHE.containsKey(method)){
@@ -91,7 +91,7 @@ public interface TemplateJpaApi extends Template,ElasticSearchTemplateApi{
      * left for an OrPart's first part, the whole OrPart is dropped. Returns the incoming base, null
      * here, when nothing is built.
      */
-    default BoolQueryBuilder buildBoolQueryWithJap(Method method,
+    default BoolQueryBuilder buildBoolQueryWithJpa(Method method,
                                                    BoolQueryBuilder base,
                                                    List<Object> args,
                                                    Class<?> entityClass) {

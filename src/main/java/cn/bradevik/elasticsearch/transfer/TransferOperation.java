@@ -158,7 +158,7 @@ public class TransferOperation {
             } else {
                 BulkProcessor bulkProcessor = elasticSearchRestTemplate.getBulkProcessor();
                 SearchRequest searchRequest = new SearchRequest(sourceIndex).source(new SearchSourceBuilder().size(THRESHOLD_DOC_SIZE));
-                elasticSearchRestTemplate.searchWitchScroll(searchRequest, hits -> Arrays.stream(hits).forEach(hit -> {
+                elasticSearchRestTemplate.searchWithScroll(searchRequest, hits -> Arrays.stream(hits).forEach(hit -> {
                     DocumentField routing = hit.field("_routing");
                     bulkProcessor.add(new IndexRequest(index).id(hit.getId())
                             .routing(Objects.isNull(routing) ? null : String.valueOf((Object) routing.getValue()))
