@@ -62,7 +62,7 @@ public final class ElasticSearchConstant {
     /**
      * 创建索引和mapping，并且迁移数据的描述
      * */
-    public static final String DESC_CREATE_INDEX_MAPPING_AND_TRANSGER_DB = "创建index和mapping,并且迁移数据";
+    public static final String DESC_CREATE_INDEX_MAPPING_AND_TRANSFER_DB = "创建index和mapping,并且迁移数据";
 
 
 

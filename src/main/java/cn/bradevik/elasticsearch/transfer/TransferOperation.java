@@ -38,7 +38,7 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.util.StreamUtils;
 
 import static cn.bradevik.elasticsearch.constant.ElasticSearchConstant.DESC_CREATE_INDEX_MAPPING;
-import static cn.bradevik.elasticsearch.constant.ElasticSearchConstant.DESC_CREATE_INDEX_MAPPING_AND_TRANSGER_DB;
+import static cn.bradevik.elasticsearch.constant.ElasticSearchConstant.DESC_CREATE_INDEX_MAPPING_AND_TRANSFER_DB;
 import static cn.bradevik.elasticsearch.constant.ElasticSearchConstant.DESC_UPDATE_MAPPING;
 import static cn.bradevik.elasticsearch.constant.ElasticSearchConstant.THRESHOLD_DOC_SIZE;
 import static cn.bradevik.elasticsearch.constant.ElasticSearchConstant.TRANSFER_INDEX;
@@ -86,7 +86,7 @@ public class TransferOperation {
                 transferDocuments(indexDescription.transferType(), sourceIndex, index);
                 moveAlias(sourceIndex, index);
                 transferInfo.setIndexName(sourceIndex).setUpIndexName(index).setTransfer(true).setUpdateAlias(true)
-                        .setDesc(DESC_CREATE_INDEX_MAPPING_AND_TRANSGER_DB);
+                        .setDesc(DESC_CREATE_INDEX_MAPPING_AND_TRANSFER_DB);
             } else {
                 elasticSearchRestTemplate.indexSetAlias(index, entityRepositoryDetail.getAlias());
                 transferInfo.setDesc(DESC_CREATE_INDEX_MAPPING);

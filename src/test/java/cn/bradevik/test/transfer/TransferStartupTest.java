@@ -77,8 +77,8 @@ class TransferStartupTest {
         assertEquals("keyword", field(properties(ElasticSearchConstant.TRANSFER_INDEX), "className").get("type"));
 
         assertEquals(Collections.singletonList(ElasticSearchConstant.DESC_CREATE_INDEX_MAPPING), records(TransferV1.Shelf.class));
-        assertEquals(Collections.singletonList(ElasticSearchConstant.DESC_CREATE_INDEX_MAPPING_AND_TRANSGER_DB), records(TransferV2.Shelf.class));
-        assertEquals(Collections.singletonList(ElasticSearchConstant.DESC_CREATE_INDEX_MAPPING_AND_TRANSGER_DB), records(TransferV2.Crate.class));
+        assertEquals(Collections.singletonList(ElasticSearchConstant.DESC_CREATE_INDEX_MAPPING_AND_TRANSFER_DB), records(TransferV2.Shelf.class));
+        assertEquals(Collections.singletonList(ElasticSearchConstant.DESC_CREATE_INDEX_MAPPING_AND_TRANSFER_DB), records(TransferV2.Crate.class));
         assertEquals(Collections.singletonList(ElasticSearchConstant.DESC_UPDATE_MAPPING), records(TransferV2.Tag.class));
     }
 
