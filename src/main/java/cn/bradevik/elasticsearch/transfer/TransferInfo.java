@@ -7,7 +7,7 @@ import cn.bradevik.elasticsearch.annotation.dsl.es.DslSortOrder;
 import cn.bradevik.elasticsearch.constant.enumeration.FieldType;
 import cn.bradevik.elasticsearch.exception.GlobalSystemException;
 import cn.bradevik.elasticsearch.util.date.LocalDateTimeUtils;
-import cn.bradevik.elasticsearch.util.date.enumeration.DateFromatEnum;
+import cn.bradevik.elasticsearch.util.date.enumeration.DateFormatEnum;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
@@ -110,7 +110,7 @@ public class TransferInfo {
             xContentBuilder.field("transfer", this.transfer);
             xContentBuilder.field("version", this.version);
             // createTime is always the time of building, never this object's createTime field.
-            xContentBuilder.field("createTime", LocalDateTimeUtils.nowTime(DateFromatEnum.YYYY_MM_DD_HH_MM_SS));
+            xContentBuilder.field("createTime", LocalDateTimeUtils.nowTime(DateFormatEnum.YYYY_MM_DD_HH_MM_SS));
             return xContentBuilder.endObject();
         } catch (IOException ex) {
             // The builder's checked IOException is rethrown unchecked.

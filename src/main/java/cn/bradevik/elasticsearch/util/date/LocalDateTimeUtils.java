@@ -3,7 +3,7 @@ package cn.bradevik.elasticsearch.util.date;
 import cn.bradevik.elasticsearch.constant.Regular;
 import cn.bradevik.elasticsearch.util.RegularUtil;
 import cn.bradevik.elasticsearch.util.date.enumeration.DateAddEnum;
-import cn.bradevik.elasticsearch.util.date.enumeration.DateFromatEnum;
+import cn.bradevik.elasticsearch.util.date.enumeration.DateFormatEnum;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -23,8 +23,8 @@ public final class LocalDateTimeUtils {
      */
     private static final String[] WEEKS = new String[]{"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
 
-    public static String nowTime(DateFromatEnum dateFromatEnum){
-        return format(LocalDateTime.now(),dateFromatEnum);
+    public static String nowTime(DateFormatEnum dateFormatEnum){
+        return format(LocalDateTime.now(),dateFormatEnum);
     }
 
     /**
@@ -38,8 +38,8 @@ public final class LocalDateTimeUtils {
         return Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
     }
 
-    public static String format(LocalDateTime localDateTime, DateFromatEnum dateFromatEnum){
-        return localDateTime.format(dateFromatEnum.getFormatter());
+    public static String format(LocalDateTime localDateTime, DateFormatEnum dateFormatEnum){
+        return localDateTime.format(dateFormatEnum.getFormatter());
     }
 
     public static String format(LocalDateTime localDateTime,String format){
@@ -56,21 +56,21 @@ public final class LocalDateTimeUtils {
      * 00:00. For example, a year alone gives January 1 at midnight. Any other date-only enum not
      * listed here reaches LocalDateTime.parse and throws, because that call needs time fields.
      */
-    public static LocalDateTime parse(String datetime, DateFromatEnum dateFromatEnum){
-        if (DateFromatEnum.YYYY.equals(dateFromatEnum)){
-            return Year.parse(datetime,dateFromatEnum.getFormatter()).atDay(1).atStartOfDay();
+    public static LocalDateTime parse(String datetime, DateFormatEnum dateFormatEnum){
+        if (DateFormatEnum.YYYY.equals(dateFormatEnum)){
+            return Year.parse(datetime,dateFormatEnum.getFormatter()).atDay(1).atStartOfDay();
         }
-        if (DateFromatEnum.YYYY_MM.equals(dateFromatEnum)||DateFromatEnum.YYYY_MM_1.equals(dateFromatEnum)
-                ||DateFromatEnum.YYYY_MM_2.equals(dateFromatEnum)){
-            return YearMonth.parse(datetime,dateFromatEnum.getFormatter()).atDay(1).atStartOfDay();
-        }
-
-        if (DateFromatEnum.YYYY_MM_DD.equals(dateFromatEnum)||DateFromatEnum.YYYY_MM_DD_1.equals(dateFromatEnum)
-                ||DateFromatEnum.YYYY_MM_DD_2.equals(dateFromatEnum)){
-            return LocalDate.parse(datetime,dateFromatEnum.getFormatter()).atStartOfDay();
+        if (DateFormatEnum.YYYY_MM.equals(dateFormatEnum)||DateFormatEnum.YYYY_MM_1.equals(dateFormatEnum)
+                ||DateFormatEnum.YYYY_MM_2.equals(dateFormatEnum)){
+            return YearMonth.parse(datetime,dateFormatEnum.getFormatter()).atDay(1).atStartOfDay();
         }
 
-        return LocalDateTime.parse(datetime,dateFromatEnum.getFormatter());
+        if (DateFormatEnum.YYYY_MM_DD.equals(dateFormatEnum)||DateFormatEnum.YYYY_MM_DD_1.equals(dateFormatEnum)
+                ||DateFormatEnum.YYYY_MM_DD_2.equals(dateFormatEnum)){
+            return LocalDate.parse(datetime,dateFormatEnum.getFormatter()).atStartOfDay();
+        }
+
+        return LocalDateTime.parse(datetime,dateFormatEnum.getFormatter());
     }
 
     /**
@@ -79,22 +79,22 @@ public final class LocalDateTimeUtils {
      */
     public static LocalDateTime parseMatches(String datetime){
         if (RegularUtil.matches(datetime, Regular.PATTERN_TIME_YYYY)){
-            return parse(datetime,DateFromatEnum.YYYY);
+            return parse(datetime,DateFormatEnum.YYYY);
         }
 
         if (RegularUtil.matches(datetime, Regular.PATTERN_TIME_YYYY_MM)){
-            return parse(datetime,DateFromatEnum.YYYY_MM);
+            return parse(datetime,DateFormatEnum.YYYY_MM);
         }
         if (RegularUtil.matches(datetime, Regular.PATTERN_TIME_YYYY_MM_DD)){
-            return parse(datetime,DateFromatEnum.YYYY_MM_DD);
+            return parse(datetime,DateFormatEnum.YYYY_MM_DD);
         }
         if (RegularUtil.matches(datetime, Regular.PATTERN_TIME_UUUU_MM_DD_T_HH_MM_SS)){
-            return parse(datetime,DateFromatEnum.UUUU_MM_DD_T_HH_MM_SS);
+            return parse(datetime,DateFormatEnum.UUUU_MM_DD_T_HH_MM_SS);
         }
         if (RegularUtil.matches(datetime, Regular.PATTERN_TIME_UUUU_MM_DD_T_HH_MM_SS_Z)){
-            return parse(datetime,DateFromatEnum.UUUU_MM_DD_T_HH_MM_SS_Z);
+            return parse(datetime,DateFormatEnum.UUUU_MM_DD_T_HH_MM_SS_Z);
         }
-        return parse(datetime,DateFromatEnum.YYYY_MM_DD_HH_MM_SS);
+        return parse(datetime,DateFormatEnum.YYYY_MM_DD_HH_MM_SS);
     }
 
     public static LocalDateTime getStartTime(LocalDateTime localDateTime){
@@ -182,17 +182,17 @@ public final class LocalDateTimeUtils {
         return dateTime.minusWeeks(previousWeek).with(DayOfWeek.SUNDAY).with(LocalTime.MAX);
     }
 
-    public static int compareTo(String start,String end,DateFromatEnum dateFromatEnum){
-        LocalDateTime startDate = parse(start,dateFromatEnum);
-        LocalDateTime endDate = parse(end,dateFromatEnum);
+    public static int compareTo(String start,String end,DateFormatEnum dateFormatEnum){
+        LocalDateTime startDate = parse(start,dateFormatEnum);
+        LocalDateTime endDate = parse(end,dateFormatEnum);
         return startDate.compareTo(endDate);
     }
 
-    public static LocalDateTime getOnTheHour(LocalDateTime localDateTime,DateFromatEnum dateFromatEnum){
-        // Truncates by text, so 14:37:05 becomes 14:00:00. dateFromatEnum must parse this shape,
+    public static LocalDateTime getOnTheHour(LocalDateTime localDateTime,DateFormatEnum dateFormatEnum){
+        // Truncates by text, so 14:37:05 becomes 14:00:00. dateFormatEnum must parse this shape,
         // or parse throws.
         String format = localDateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:00:00"));
-        return parse(format,dateFromatEnum);
+        return parse(format,dateFormatEnum);
     }
 
     public static LocalDateTime getYearStart(){

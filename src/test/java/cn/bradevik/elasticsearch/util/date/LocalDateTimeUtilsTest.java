@@ -1,7 +1,7 @@
 package cn.bradevik.elasticsearch.util.date;
 
 import cn.bradevik.elasticsearch.util.date.enumeration.DateAddEnum;
-import cn.bradevik.elasticsearch.util.date.enumeration.DateFromatEnum;
+import cn.bradevik.elasticsearch.util.date.enumeration.DateFormatEnum;
 
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -29,12 +29,12 @@ class LocalDateTimeUtilsTest {
 
     @Test
     void everyFormatParsesWhatItFormats() {
-        for (DateFromatEnum format : DateFromatEnum.values()) {
+        for (DateFormatEnum format : DateFormatEnum.values()) {
             String text = LocalDateTimeUtils.format(TIME, format);
             assertEquals(text, LocalDateTimeUtils.format(LocalDateTimeUtils.parse(text, format), format), format.name());
         }
-        assertEquals("2024/02/14", LocalDateTimeUtils.format(TIME, DateFromatEnum.YYYY_MM_DD_1));
-        assertEquals(LocalDateTime.of(2024, 2, 1, 0, 0), LocalDateTimeUtils.parse("202402", DateFromatEnum.YYYY_MM_2));
+        assertEquals("2024/02/14", LocalDateTimeUtils.format(TIME, DateFormatEnum.YYYY_MM_DD_1));
+        assertEquals(LocalDateTime.of(2024, 2, 1, 0, 0), LocalDateTimeUtils.parse("202402", DateFormatEnum.YYYY_MM_2));
     }
 
     @Test

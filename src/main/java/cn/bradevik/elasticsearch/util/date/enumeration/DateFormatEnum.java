@@ -8,7 +8,7 @@ import lombok.Getter;
  * 日期格式
  */
 @Getter
-public enum DateFromatEnum {
+public enum DateFormatEnum {
     YYYY("yyyy"),
     YYYY_MM("yyyy-MM"),
     YYYY_MM_1("yyyy/MM"),
@@ -24,7 +24,7 @@ public enum DateFromatEnum {
 
     private final DateTimeFormatter formatter;
 
-    DateFromatEnum(String pattern) {
+    DateFormatEnum(String pattern) {
         this.pattern = pattern;
         this.formatter = DateTimeFormatter.ofPattern(pattern);
     }
