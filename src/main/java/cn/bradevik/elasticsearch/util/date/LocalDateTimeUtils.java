@@ -155,12 +155,12 @@ public final class LocalDateTimeUtils {
         return isMilli?localDateTime.toInstant(ZoneOffset.of("+8")).toEpochMilli() : localDateTime.toEpochSecond(ZoneOffset.of("+8"));
     }
 
-    public static LocalDate getFirtWeek(LocalDate localDate){
+    public static LocalDate getFirstWeek(LocalDate localDate){
         // Weeks run Monday to Sunday, so a Sunday goes back six days to its Monday.
         return localDate.with(DayOfWeek.MONDAY);
     }
 
-    public static LocalDateTime getFirtWeek(LocalDateTime dateTime){
+    public static LocalDateTime getFirstWeek(LocalDateTime dateTime){
         return dateTime.with(DayOfWeek.MONDAY).with(LocalTime.MIN);
     }
 

@@ -41,7 +41,7 @@ class LocalDateTimeUtilsTest {
     void plusWeeksAndMonths() {
         assertEquals(LocalDateTime.of(2024, 3, 14, 9, 30, 15), LocalDateTimeUtils.plus(TIME, 1, DateAddEnum.MONTH));
         assertEquals(LocalDateTime.of(2024, 2, 13, 9, 30, 15), LocalDateTimeUtils.plus(TIME, -1, DateAddEnum.DAY));
-        assertEquals(LocalDateTime.of(2024, 2, 12, 0, 0), LocalDateTimeUtils.getFirtWeek(TIME));
+        assertEquals(LocalDateTime.of(2024, 2, 12, 0, 0), LocalDateTimeUtils.getFirstWeek(TIME));
         assertEquals(LocalDateTime.of(2024, 2, 18, 0, 0).with(LocalTime.MAX), LocalDateTimeUtils.getEndWeek(TIME));
         assertEquals(29, LocalDateTimeUtils.getMonthDays(TIME));
         assertEquals("星期三", LocalDateTimeUtils.getWeek(TIME));
