@@ -51,8 +51,8 @@ public class DynamicAnalysis {
             List<Analysis> analyses = new Jexl3Analysis(dynamic.value()).compile();
             List<String> parameterNames = getParameterWithIndex(method);
             Map<String, Object> constantParams = getConstantParams(clazz);
-            DynamicAnalysisDetail sqlAnalysisDetail = new DynamicAnalysisDetail(constantParams,parameterNames, analyses, dynamic);
-            methodAnalysis.put(method, sqlAnalysisDetail);
+            DynamicAnalysisDetail dynamicAnalysisDetail = new DynamicAnalysisDetail(constantParams,parameterNames, analyses, dynamic);
+            methodAnalysis.put(method, dynamicAnalysisDetail);
         }
         return methodAnalysis.get(method);
     }

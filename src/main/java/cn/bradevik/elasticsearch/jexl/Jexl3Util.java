@@ -30,11 +30,11 @@ public class Jexl3Util {
         int index = 0;
         while(mapMatcher.find()){
             result.append(str, index, mapMatcher.start());
-            String t = mapMatcher.group(1);
-            if(!NumberUtils.isDigits(t)){
+            String name = mapMatcher.group(1);
+            if(!NumberUtils.isDigits(name)){
                 result
                         .append("['")
-                        .append(mapMatcher.group(1))
+                        .append(name)
                         .append("']");
             } else {
                 result.append(mapMatcher.group(0));
@@ -54,8 +54,7 @@ public class Jexl3Util {
             String prefix = matcher.group(1);
             String name = matcher.group(2);
             if(":".equals(prefix)) {
-                boolean isDigits = NumberUtils.isDigits(name);
-                if(isDigits){
+                if(NumberUtils.isDigits(name)){
                     name = ':' + name;
                 }
                 result.append(Jexl3Constant.VAR_PREFIX)

@@ -94,7 +94,7 @@ public interface ElasticSearchTemplateApi extends Template {
             }
         }
         SearchResponse searchResponse = null;
-        searchRequest.source().size(Long.valueOf(totalNum).intValue());
+        searchRequest.source().size((int) totalNum);
         // 当总条数大于阈值的2倍 将分批获取并合并最终的结果
         if (totalNum > THRESHOLD_DOC_SIZE * 2) {
             // 设置结果的大小
@@ -297,8 +297,7 @@ public interface ElasticSearchTemplateApi extends Template {
         try {
             log.debug("GET {}/_search?routing={} {}", String.join(",", countRequest.indices()), countRequest.routing(), countRequest.source());
             CountResponse countResponse = restHighLevelClient().count(countRequest, ThreadLocalDetail.requestOptions());
-            long count = countResponse.getCount();
-            return count;
+            return countResponse.getCount();
         } catch (IOException e) {
             // The IOException is rethrown wrapped in GlobalSystemException.
             throw new GlobalSystemException(e);
